@@ -1,0 +1,104 @@
+package app.prompt;
+
+import util.Closeables;
+
+import channel.ResultCallback;
+
+import dispatch.ResultMessage;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Handler;
+
+import com.prisarel.prisarel_app.MainActivity;
+
+import java.io.OutputStream;
+import java.util.UUID;
+
+import kotlin.Unit;
+
+/**
+ * Sends one byte buffer to a Bluetooth device over RFCOMM and reports the outcome through the
+ * handler. Connecting blocks, so run this off the main thread.
+ */
+public final class BluetoothPrintTask implements Runnable {
+    public final MainActivity activity;
+    public final String deviceAddress;
+    public final Handler handler;
+    public final byte[] data;
+    public final ResultCallback callback;
+
+    public BluetoothPrintTask(MainActivity mainActivity, String str, Handler handler, byte[] bArr, ResultCallback resultCallback) {
+        this.activity = mainActivity;
+        this.deviceAddress = str;
+        this.handler = handler;
+        this.data = bArr;
+        this.callback = resultCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Context context = this.activity;
+        String str = this.deviceAddress;
+        Handler handler = this.handler;
+        byte[] bArr = this.data;
+        ResultCallback resultCallback = this.callback;
+
+        UUID uuid = MainActivity.SPP_UUID;
+        try {
+            // A missing manager or adapter throws, and the outer catch reports it, so callers
+            // always get an answer.
+            Object systemService = context.getSystemService("bluetooth");
+            BluetoothManager bluetoothManager = systemService instanceof BluetoothManager ? (BluetoothManager) systemService : null;
+            BluetoothAdapter adapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
+            if (adapter == null) {
+                throw new IllegalStateException("Bluetooth adapter unavailable.");
+            }
+            if (!adapter.isEnabled()) {
+                throw new IllegalStateException("Turn on Bluetooth before printing.");
+            }
+            BluetoothDevice remoteDevice = adapter.getRemoteDevice(str);
+            try {
+                // Discovery in progress slows the connection. A SecurityException is swallowed so
+                // that missing scan permission does not abort the print.
+                adapter.cancelDiscovery();
+            } catch (SecurityException unused) {
+            }
+            BluetoothSocket createRfcommSocketToServiceRecord = remoteDevice.createRfcommSocketToServiceRecord(MainActivity.SPP_UUID);
+            createRfcommSocketToServiceRecord.connect();
+            BluetoothSocket bluetoothSocket = createRfcommSocketToServiceRecord;
+            OutputStream outputStream = bluetoothSocket.getOutputStream();
+            // On a write or flush failure the stream is closed and the error rethrown to the outer
+            // catch.
+            try {
+                OutputStream outputStream2 = outputStream;
+                outputStream2.write(bArr);
+                outputStream2.flush();
+                 Unit unit = Unit.INSTANCE;
+            } catch (Throwable th) {
+                try {
+                    throw th;
+                } catch (Throwable th2) {
+                    Closeables.closeFinally(outputStream, th);
+                    throw th2;
+                }
+            }
+            // Success is posted only after the stream and socket close cleanly. A close failure is
+            // reported as an error even though the bytes were already written.
+            try {
+                outputStream.close();
+                bluetoothSocket.close();
+                handler.post(new ResultMessage(22, resultCallback, bArr));
+            } catch (Exception e) {
+                handler.post(new ErrorReportTask(resultCallback, e));
+            }
+        } catch (Exception e2) {
+            // Covers adapter checks, address lookup, connect and write failures, all reported as
+            // BT_PRINT_ERR.
+            handler.post(new ErrorReportTask(resultCallback, e2));
+        }
+    }
+}

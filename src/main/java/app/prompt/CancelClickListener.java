@@ -1,0 +1,43 @@
+package app.prompt;
+
+import channel.ResultCallback;
+
+import collections.PairMaps;
+
+import android.content.DialogInterface;
+
+import com.prisarel.prisarel_app.MainActivity;
+
+import runtime.AuthState;
+
+import java.util.UUID;
+
+import tuples.KeyValue;
+
+/**
+ * Cancel button handler. It shares the AuthState with BiometricAuthCallback, so only the first of
+ * cancel, error or success answers the callback.
+ */
+public final class CancelClickListener implements DialogInterface.OnClickListener {
+    public final AuthState state;
+    public final ResultCallback result;
+
+    public CancelClickListener(AuthState authState, ResultCallback resultCallback) {
+        this.state = authState;
+        this.result = resultCallback;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+
+        UUID uuid = MainActivity.SPP_UUID;
+        AuthState authState = this.state;
+        ResultCallback result = this.result;
+
+        // Later clicks after any completion are ignored, so success is never called twice.
+        if (!authState.completed) {
+            authState.completed = true;
+            result.success(PairMaps.toMap(new KeyValue[]{new KeyValue("authenticated", Boolean.FALSE), new KeyValue("reason", "cancelled")}));
+        }
+    }
+}
