@@ -12,15 +12,22 @@ package com.prisarel.prisarel_app;
 
 import F1.KeyValues;
 
-import G2.ResultCallback;
+import app.prompt.BiometricAuthCallback;
+import app.prompt.BluetoothPrintTask;
+import app.prompt.CancelClickListener;
+import app.prompt.PromptConfig;
+import app.prompt.PromptUtils;
 
-import Q2.KeyValue;
+import channel.ResultCallback;
+
+import collections.PairMaps;
+
+import tuples.KeyValue;
 
 import R2.ArrayUtils;
 import R2.EmptyMap;
 import R2.EmptySet;
 import R2.Joiner;
-import R2.PairMaps;
 
 import Y0.BiometricStatus;
 
@@ -29,6 +36,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -38,6 +46,9 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.os.Build;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -48,10 +59,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 import k3.TextMatcher;
 
 import s.Strings;
+
+import runtime.AuthState;
 
 import w2.BaseActivity;
 
@@ -431,5 +445,34 @@ public final class MainActivity extends BaseActivity {
             // invoke the same callback again.
             permissionCallback = null;
         }
+    }
+
+    /**
+     * Asks for the Bluetooth connect permission; onRequestPermissionsResult answers the callback.
+     */
+    public final void requestBluetoothPermission(ResultCallback result) {
+        permissionCallback = result;
+        requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT"}, 901);
+    }
+
+    /**
+     * Prints the bytes to the Bluetooth device on a background thread; the answer comes on the main
+     * thread.
+     */
+    public final void printBluetooth(String address, byte[] data, ResultCallback result) {
+        new Thread(new BluetoothPrintTask(this, address, new Handler(Looper.getMainLooper()), data, result)).start();
+    }
+
+    /**
+     * Shows the biometric prompt with the given title; the first of cancel, error or success
+     * answers the callback.
+     */
+    public final void authenticate(String title, ResultCallback result) {
+        AuthState state = new AuthState();
+        Executor executor = getMainExecutor();
+        BiometricPrompt.Builder builder = new BiometricPrompt.Builder(this).setTitle(title);
+        PromptConfig.allowAllAuthenticators(builder);
+        PromptUtils.withCancelButton(builder, executor, new CancelClickListener(state, result)).build()
+                .authenticate(new CancellationSignal(), executor, new BiometricAuthCallback(state, result));
     }
 }

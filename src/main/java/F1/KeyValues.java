@@ -1,0 +1,9 @@
+package F1;
+
+import tuples.KeyValue;
+
+public abstract class KeyValues {
+    public static KeyValue of(Object key, Object value) {
+        return new KeyValue(key, value);
+    }
+}

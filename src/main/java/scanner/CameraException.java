@@ -1,0 +1,4 @@
+package scanner;
+
+public final class CameraException extends Exception {
+}

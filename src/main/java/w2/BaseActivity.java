@@ -1,0 +1,9 @@
+package w2;
+
+import android.app.Activity;
+
+/**
+ * MainActivity's base.
+ */
+public abstract class BaseActivity extends Activity {
+}
