@@ -12,18 +12,6 @@ package com.prisarel.prisarel_app;
 
 import F1.KeyValues;
 
-import app.prompt.BiometricAuthCallback;
-import app.prompt.BluetoothPrintTask;
-import app.prompt.CancelClickListener;
-import app.prompt.PromptConfig;
-import app.prompt.PromptUtils;
-
-import channel.ResultCallback;
-
-import collections.PairMaps;
-
-import tuples.KeyValue;
-
 import R2.ArrayUtils;
 import R2.EmptyMap;
 import R2.EmptySet;
@@ -50,6 +38,16 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.prompt.BiometricAuthCallback;
+import app.prompt.BluetoothPrintTask;
+import app.prompt.CancelClickListener;
+import app.prompt.PromptConfig;
+import app.prompt.PromptUtils;
+
+import channel.ResultCallback;
+
+import collections.PairMaps;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -63,9 +61,11 @@ import java.util.concurrent.Executor;
 
 import k3.TextMatcher;
 
+import runtime.AuthState;
+
 import s.Strings;
 
-import runtime.AuthState;
+import tuples.KeyValue;
 
 import w2.BaseActivity;
 
