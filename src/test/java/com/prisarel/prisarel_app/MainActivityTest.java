@@ -57,7 +57,8 @@ public class MainActivityTest {
         addCamera("2", CameraCharacteristics.LENS_FACING_BACK);
         enableNfc(true);
         addUsbDevice("/dev/bus/usb/001/002", 0x0483, 0x5740, 0, "ACME", "Widget");
-        grantBluetoothWithBonded("Headset");
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        bondDevices("Headset");
 
         Map report = activity.buildDeviceReport();
         System.out.println("buildDeviceReport(): " + report);
@@ -117,9 +118,7 @@ public class MainActivityTest {
     @Test
     public void listsBondedBluetoothDevicesOnlyWithConnectPermission() {
         shadowOf(activity.getApplication()).denyPermissions("android.permission.BLUETOOTH_CONNECT");
-        BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(bonded("POS Scanner", "QR Gun", "Headset", null));
+        bondDevices("POS Scanner", "QR Gun", "Headset", null);
 
         Map denied = activity.buildDeviceReport();
         assertEquals(true, denied.get("bluetoothNeedsPermission"));
@@ -183,21 +182,17 @@ public class MainActivityTest {
         shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
     }
 
-    private void grantBluetoothWithBonded(String... names) {
-        shadowOf(activity.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
-        BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(bonded(names));
-    }
-
-    private Set<BluetoothDevice> bonded(String... names) {
+    /** Turns Bluetooth on with devices of these names bonded. */
+    private void bondDevices(String... names) {
         Set<BluetoothDevice> devices = new LinkedHashSet<>();
         for (int i = 0; i < names.length; i++) {
             BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:0" + i);
             shadowOf(device).setName(names[i]);
             devices.add(device);
         }
-        return devices;
+        BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(devices);
     }
 
     private static List<Object> field(List<Map> devices, String key) {
