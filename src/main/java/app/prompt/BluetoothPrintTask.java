@@ -68,7 +68,13 @@ public final class BluetoothPrintTask implements Runnable {
             } catch (SecurityException unused) {
             }
             BluetoothSocket createRfcommSocketToServiceRecord = remoteDevice.createRfcommSocketToServiceRecord(MainActivity.SPP_UUID);
-            createRfcommSocketToServiceRecord.connect();
+            try {
+                createRfcommSocketToServiceRecord.connect();
+            } catch (Exception e) {
+                // A failed connect closes the socket before the outer catch reports the failure.
+                Closeables.closeFinally(createRfcommSocketToServiceRecord, e);
+                throw e;
+            }
             BluetoothSocket bluetoothSocket = createRfcommSocketToServiceRecord;
             OutputStream outputStream = bluetoothSocket.getOutputStream();
             // On a write or flush failure the stream is closed and the error rethrown to the outer
