@@ -13,9 +13,6 @@ package com.prisarel.prisarel_app;
 import F1.KeyValues;
 
 import R2.ArrayUtils;
-import R2.EmptyMap;
-import R2.EmptySet;
-import R2.Joiner;
 
 import Y0.BiometricStatus;
 
@@ -52,6 +49,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Map;
@@ -62,8 +60,6 @@ import java.util.concurrent.Executor;
 import k3.TextMatcher;
 
 import runtime.AuthState;
-
-import s.Strings;
 
 import tuples.KeyValue;
 
@@ -146,10 +142,10 @@ public final class MainActivity extends BaseActivity {
             if (hasFaceFeature) modes.add("Face Unlock");
             if (hasIrisFeature) modes.add("Iris");
 
-            String modesString = Joiner.join(modes, " / ", null, null, null, 62);
+            String modesString = String.join(" / ", modes);
             devices.add(PairMaps.of(
                     new KeyValue("uid", "PHONE_BIO:INBUILT"),
-                    new KeyValue("name", Strings.concat("Inbuilt Phone Biometrics (", modesString, ")")),
+                    new KeyValue("name", "Inbuilt Phone Biometrics (" + modesString + ")"),
                     new KeyValue("category", "FINGERPRINT_SCANNER"),
                     new KeyValue("transport", "INBUILT_PHONE_SENSOR"),
                     new KeyValue("endpoint", "android://biometric-prompt"),
@@ -237,7 +233,7 @@ public final class MainActivity extends BaseActivity {
             Map usbDevices = usbManager != null ? usbManager.getDeviceList() : null;
             // An empty map is used when no manager or list is available, so the loop below needs
             // no null check.
-            if (usbDevices == null) usbDevices = EmptyMap.EMPTY;
+            if (usbDevices == null) usbDevices = Collections.emptyMap();
             for (Object entryObj : usbDevices.entrySet()) {
                 Map.Entry entry = (Map.Entry) entryObj;
                 // The map key is the device name. It becomes the endpoint and the last part of the
@@ -250,7 +246,7 @@ public final class MainActivity extends BaseActivity {
                 // "0483", which matches the lower-case id sets below.
                 String vidHex = String.format("%04x", new Object[]{usbDevice.getVendorId()});
                 String pidHex = String.format("%04x", new Object[]{usbDevice.getProductId()});
-                String joinedName = Joiner.join(ArrayUtils.asList(new String[]{usbDevice.getManufacturerName(), usbDevice.getProductName()}), " ", null, null, null, 62);
+                String joinedName = String.join(" ", ArrayUtils.asList(new String[]{usbDevice.getManufacturerName(), usbDevice.getProductName()}));
                 // Trim both Java whitespace and Unicode space characters
                 int start = 0;
                 int end = joinedName.length() - 1;
@@ -346,7 +342,7 @@ public final class MainActivity extends BaseActivity {
                 // A disabled adapter adds no entries and leaves the permission flag false.
                 if (connectPermitted && btAdapter.isEnabled()) {
                     Set bondedDevices = btAdapter.getBondedDevices();
-                    if (bondedDevices == null) bondedDevices = EmptySet.EMPTY;
+                    if (bondedDevices == null) bondedDevices = Collections.emptySet();
                     for (Object btDeviceObj : bondedDevices) {
                         BluetoothDevice btDevice = (BluetoothDevice) btDeviceObj;
                         String btDevName = btDevice.getName();
