@@ -10,11 +10,7 @@
  */
 package com.prisarel.prisarel_app;
 
-import F1.KeyValues;
-
-import R2.ArrayUtils;
-
-import Y0.BiometricStatus;
+import activity.BaseActivity;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -41,8 +37,11 @@ import app.prompt.CancelClickListener;
 import app.prompt.PromptConfig;
 import app.prompt.PromptUtils;
 
+import biometrics.BiometricStatus;
+
 import channel.ResultCallback;
 
+import collections.ArrayUtils;
 import collections.PairMaps;
 
 import java.net.Inet4Address;
@@ -57,13 +56,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import k3.TextMatcher;
-
 import runtime.AuthState;
 
-import tuples.KeyValue;
+import text.TextMatcher;
 
-import w2.BaseActivity;
+import tuples.KeyValue;
+import tuples.KeyValues;
 
 public final class MainActivity extends BaseActivity {
     /**

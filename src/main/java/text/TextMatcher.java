@@ -1,4 +1,4 @@
-package k3;
+package text;
 
 public abstract class TextMatcher {
     public static boolean containsIgnoreCase(String text, String part) {

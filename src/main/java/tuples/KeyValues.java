@@ -1,6 +1,4 @@
-package F1;
-
-import tuples.KeyValue;
+package tuples;
 
 public abstract class KeyValues {
     public static KeyValue of(Object key, Object value) {

@@ -1,4 +1,4 @@
-package R2;
+package collections;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-package Y0;
+package biometrics;
 
 import android.hardware.biometrics.BiometricManager;
 

@@ -1,4 +1,4 @@
-package w2;
+package activity;
 
 import android.app.Activity;
 
