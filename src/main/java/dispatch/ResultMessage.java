@@ -6,12 +6,10 @@ import channel.ResultCallback;
  * Answers the callback with the value when run, for posting to a Handler.
  */
 public final class ResultMessage implements Runnable {
-    public final int kind;
     public final ResultCallback result;
     public final Object value;
 
-    public ResultMessage(int kind, ResultCallback resultCallback, Object value) {
-        this.kind = kind;
+    public ResultMessage(ResultCallback resultCallback, Object value) {
         this.result = resultCallback;
         this.value = value;
     }

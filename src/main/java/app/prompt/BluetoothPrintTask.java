@@ -16,9 +16,6 @@ import android.os.Handler;
 import com.prisarel.prisarel_app.MainActivity;
 
 import java.io.OutputStream;
-import java.util.UUID;
-
-import kotlin.Unit;
 
 /**
  * Sends one byte buffer to a Bluetooth device over RFCOMM and reports the outcome through the
@@ -39,7 +36,7 @@ public final class BluetoothPrintTask implements Runnable {
         this.callback = resultCallback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Context context = this.activity;
         String str = this.deviceAddress;
@@ -47,7 +44,6 @@ public final class BluetoothPrintTask implements Runnable {
         byte[] bArr = this.data;
         ResultCallback resultCallback = this.callback;
 
-        UUID uuid = MainActivity.SPP_UUID;
         try {
             // A missing manager or adapter throws, and the outer catch reports it, so callers
             // always get an answer.
@@ -67,37 +63,30 @@ public final class BluetoothPrintTask implements Runnable {
                 adapter.cancelDiscovery();
             } catch (SecurityException unused) {
             }
-            BluetoothSocket createRfcommSocketToServiceRecord = remoteDevice.createRfcommSocketToServiceRecord(MainActivity.SPP_UUID);
+            BluetoothSocket bluetoothSocket = remoteDevice.createRfcommSocketToServiceRecord(MainActivity.SPP_UUID);
             try {
-                createRfcommSocketToServiceRecord.connect();
+                bluetoothSocket.connect();
             } catch (Exception e) {
                 // A failed connect closes the socket before the outer catch reports the failure.
-                Closeables.closeFinally(createRfcommSocketToServiceRecord, e);
+                Closeables.closeFinally(bluetoothSocket, e);
                 throw e;
             }
-            BluetoothSocket bluetoothSocket = createRfcommSocketToServiceRecord;
             OutputStream outputStream = bluetoothSocket.getOutputStream();
             // On a write or flush failure the stream is closed and the error rethrown to the outer
             // catch.
             try {
-                OutputStream outputStream2 = outputStream;
-                outputStream2.write(bArr);
-                outputStream2.flush();
-                 Unit unit = Unit.INSTANCE;
+                outputStream.write(bArr);
+                outputStream.flush();
             } catch (Throwable th) {
-                try {
-                    throw th;
-                } catch (Throwable th2) {
-                    Closeables.closeFinally(outputStream, th);
-                    throw th2;
-                }
+                Closeables.closeFinally(outputStream, th);
+                throw th;
             }
             // Success is posted only after the stream and socket close cleanly. A close failure is
             // reported as an error even though the bytes were already written.
             try {
                 outputStream.close();
                 bluetoothSocket.close();
-                handler.post(new ResultMessage(22, resultCallback, bArr));
+                handler.post(new ResultMessage(resultCallback, bArr));
             } catch (Exception e) {
                 handler.post(new ErrorReportTask(resultCallback, e));
             }

@@ -6,11 +6,7 @@ import collections.PairMaps;
 
 import android.content.DialogInterface;
 
-import com.prisarel.prisarel_app.MainActivity;
-
 import runtime.AuthState;
-
-import java.util.UUID;
 
 import tuples.KeyValue;
 
@@ -27,10 +23,8 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
         this.result = resultCallback;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-
-        UUID uuid = MainActivity.SPP_UUID;
         AuthState authState = this.state;
         ResultCallback result = this.result;
 

@@ -2,10 +2,6 @@ package app.prompt;
 
 import channel.ResultCallback;
 
-import com.prisarel.prisarel_app.MainActivity;
-
-import java.util.UUID;
-
 import scanner.AlreadyStartedException;
 import scanner.CameraException;
 import scanner.NoCameraException;
@@ -40,7 +36,6 @@ public final class ErrorReportTask implements Runnable {
         // Any kind other than 0 takes the scanner branch.
         switch (i) {
             case 0:
-                UUID uuid = MainActivity.SPP_UUID;
                 // A null message falls back to a fixed text.
                 resultCallback.error("BT_PRINT_ERR", exc.getMessage() != null ? exc.getMessage() : "Bluetooth print failed.", null);
                 return;
