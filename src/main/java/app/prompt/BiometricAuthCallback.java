@@ -24,15 +24,15 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         this.result = resultCallback;
     }
 
-    public final void onAuthenticationError(int i, CharSequence charSequence) {
-        Checks.checkNotNull("errString", charSequence);
+    public final void onAuthenticationError(int errorCode, CharSequence errString) {
+        Checks.checkNotNull("errString", errString);
         AuthState authState = this.state;
         ResultCallback result = this.result;
         // An error is reported as success with authenticated false and the system's error text as
         // the reason.
         if (!authState.completed) {
             authState.completed = true;
-            result.success(PairMaps.toMap(new KeyValue[]{new KeyValue("authenticated", Boolean.FALSE), new KeyValue("reason", charSequence.toString())}));
+            result.success(PairMaps.toMap(new KeyValue[]{new KeyValue("authenticated", Boolean.FALSE), new KeyValue("reason", errString.toString())}));
         }
     }
 
@@ -43,8 +43,8 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     public final void onAuthenticationFailed() {
     }
 
-    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
-        Checks.checkNotNull("authResult", authenticationResult);
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authResult) {
+        Checks.checkNotNull("authResult", authResult);
         AuthState authState = this.state;
         ResultCallback result = this.result;
         if (!authState.completed) {

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.os.Handler;
 
 import com.prisarel.prisarel_app.MainActivity;
@@ -28,26 +27,20 @@ public final class BluetoothPrintTask implements Runnable {
     public final byte[] data;
     public final ResultCallback callback;
 
-    public BluetoothPrintTask(MainActivity mainActivity, String str, Handler handler, byte[] bArr, ResultCallback resultCallback) {
+    public BluetoothPrintTask(MainActivity mainActivity, String deviceAddress, Handler handler, byte[] data, ResultCallback resultCallback) {
         this.activity = mainActivity;
-        this.deviceAddress = str;
+        this.deviceAddress = deviceAddress;
         this.handler = handler;
-        this.data = bArr;
+        this.data = data;
         this.callback = resultCallback;
     }
 
     @Override
     public final void run() {
-        Context context = this.activity;
-        String str = this.deviceAddress;
-        Handler handler = this.handler;
-        byte[] bArr = this.data;
-        ResultCallback resultCallback = this.callback;
-
         try {
             // A missing manager or adapter throws, and the outer catch reports it, so callers
             // always get an answer.
-            Object systemService = context.getSystemService("bluetooth");
+            Object systemService = activity.getSystemService("bluetooth");
             BluetoothManager bluetoothManager = systemService instanceof BluetoothManager ? (BluetoothManager) systemService : null;
             BluetoothAdapter adapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
             if (adapter == null) {
@@ -56,7 +49,7 @@ public final class BluetoothPrintTask implements Runnable {
             if (!adapter.isEnabled()) {
                 throw new IllegalStateException("Turn on Bluetooth before printing.");
             }
-            BluetoothDevice remoteDevice = adapter.getRemoteDevice(str);
+            BluetoothDevice remoteDevice = adapter.getRemoteDevice(deviceAddress);
             try {
                 // Discovery in progress slows the connection. A SecurityException is swallowed so
                 // that missing scan permission does not abort the print.
@@ -75,7 +68,7 @@ public final class BluetoothPrintTask implements Runnable {
             // On a write or flush failure the stream is closed and the error rethrown to the outer
             // catch.
             try {
-                outputStream.write(bArr);
+                outputStream.write(data);
                 outputStream.flush();
             } catch (Throwable th) {
                 Closeables.closeFinally(outputStream, th);
@@ -86,14 +79,14 @@ public final class BluetoothPrintTask implements Runnable {
             try {
                 outputStream.close();
                 bluetoothSocket.close();
-                handler.post(new ResultMessage(resultCallback, bArr));
+                handler.post(new ResultMessage(callback, data));
             } catch (Exception e) {
-                handler.post(new ErrorReportTask(resultCallback, e));
+                handler.post(new ErrorReportTask(callback, e));
             }
         } catch (Exception e2) {
             // Covers adapter checks, address lookup, connect and write failures, all reported as
             // BT_PRINT_ERR.
-            handler.post(new ErrorReportTask(resultCallback, e2));
+            handler.post(new ErrorReportTask(callback, e2));
         }
     }
 }

@@ -24,7 +24,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         AuthState authState = this.state;
         ResultCallback result = this.result;
 
