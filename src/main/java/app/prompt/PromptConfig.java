@@ -1,5 +1,6 @@
 package app.prompt;
 
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 
 public abstract class PromptConfig {
@@ -9,6 +10,6 @@ public abstract class PromptConfig {
     public static void allowAllAuthenticators(BiometricPrompt.Builder builder) {
         // Allow any biometric type
         builder.setAllowedAuthenticators(
-                255);
+                BiometricManager.Authenticators.BIOMETRIC_WEAK);
     }
 }

@@ -332,10 +332,9 @@ public final class MainActivity extends BaseActivity {
             BluetoothManager btManager = btService instanceof BluetoothManager ? (BluetoothManager) btService : null;
             BluetoothAdapter btAdapter = btManager != null ? btManager.getAdapter() : null;
             if (btAdapter != null) {
-                // Before API 31 no runtime connect permission is needed, and 0 is
-                // PackageManager.PERMISSION_GRANTED. When the permission is missing, no Bluetooth
-                // devices are listed and the flag is set.
-                boolean connectPermitted = Build.VERSION.SDK_INT < 31 || checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0;
+                // Before API 31 no runtime connect permission is needed. When the permission is
+                // missing, no Bluetooth devices are listed and the flag is set.
+                boolean connectPermitted = Build.VERSION.SDK_INT < 31 || checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
                 bluetoothNeedsPermission = !connectPermitted;
                 // A disabled adapter adds no entries and leaves the permission flag false.
                 if (connectPermitted && btAdapter.isEnabled()) {
@@ -394,8 +393,8 @@ public final class MainActivity extends BaseActivity {
                     Enumeration inetAddresses = netInterface.getInetAddresses();
                     while (inetAddresses.hasMoreElements()) {
                         InetAddress inetAddress = (InetAddress) inetAddresses.nextElement();
-                        if (inetAddress instanceof Inet4Address && !((Inet4Address) inetAddress).isLoopbackAddress() && ((Inet4Address) inetAddress).isSiteLocalAddress()) {
-                            String addrString = ((Inet4Address) inetAddress).getHostAddress();
+                        if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress() && inetAddress.isSiteLocalAddress()) {
+                            String addrString = inetAddress.getHostAddress();
                             // A null host address is stored as an empty string, and the next loop
                             // filters it out.
                             localIps.add(addrString != null ? addrString : "");
@@ -432,8 +431,8 @@ public final class MainActivity extends BaseActivity {
         ResultCallback callback = permissionCallback;
         if (callback != null) {
             // Only the first result is examined. An empty array, as on a cancelled request, counts
-            // as denied, and 0 is PackageManager.PERMISSION_GRANTED.
-            boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+            // as denied.
+            boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             callback.onResult(granted);
             // Clearing the field after it fires means a later result with the same code cannot
             // invoke the same callback again.
